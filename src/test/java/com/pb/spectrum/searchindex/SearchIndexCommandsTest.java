@@ -167,7 +167,9 @@ public class SearchIndexCommandsTest {
     void snapshotCreateNeedsARepositoryAndLowerCasesTheName() {
         assertNull(run("index snapshot create --indexName customers --snapshotName Snap1"));
         assertTrue(logged().contains("No index snapshot repository is set"), logged());
-        snapshot();
+        run("index snapshot repository --path " + tmp.resolve("root/repo"));
+        assertEquals("Index snapshot [Snap1] started successfully for Search Index [customers].",
+                run("index snapshot create --indexName customers --snapshotName Snap1"));
         assertTrue(run("index snapshot list").contains("| snap1 "));
         assertNull(run("index snapshot create --indexName nope --snapshotName other"));
         assertTrue(logged().contains("Index nope doesn't exist"), logged());

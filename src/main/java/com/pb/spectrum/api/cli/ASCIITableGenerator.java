@@ -36,7 +36,7 @@ public class ASCIITableGenerator {
             JSONObject object = rows.getJSONObject(row);
             List<String> line = new ArrayList<>();
             for (String key : keys) {
-                line.add(String.valueOf(object.opt(key) == null ? "" : object.opt(key)));
+                line.add(object.optString(key));
             }
             cells.add(line);
         }
