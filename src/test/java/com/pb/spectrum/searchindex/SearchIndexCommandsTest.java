@@ -86,9 +86,10 @@ public class SearchIndexCommandsTest {
         return Files.readString(tmp.resolve(name));
     }
 
-    private void snapshot() {
+    /** Sets the repository and snapshots customers as Snap1; gives the create's answer. */
+    private String snapshot() {
         run("index snapshot repository --path " + tmp.resolve("root/repo"));
-        run("index snapshot create --indexName customers --snapshotName Snap1");
+        return run("index snapshot create --indexName customers --snapshotName Snap1");
     }
 
     private static void awaitExports() throws InterruptedException {
@@ -167,9 +168,7 @@ public class SearchIndexCommandsTest {
     void snapshotCreateNeedsARepositoryAndLowerCasesTheName() {
         assertNull(run("index snapshot create --indexName customers --snapshotName Snap1"));
         assertTrue(logged().contains("No index snapshot repository is set"), logged());
-        run("index snapshot repository --path " + tmp.resolve("root/repo"));
-        assertEquals("Index snapshot [Snap1] started successfully for Search Index [customers].",
-                run("index snapshot create --indexName customers --snapshotName Snap1"));
+        assertEquals("Index snapshot [Snap1] started successfully for Search Index [customers].", snapshot());
         assertTrue(run("index snapshot list").contains("| snap1 "));
         assertNull(run("index snapshot create --indexName nope --snapshotName other"));
         assertTrue(logged().contains("Index nope doesn't exist"), logged());
