@@ -94,7 +94,7 @@ public class SearchIndexCommands implements CommandMarker {
     		// write to file
     		if (filePath != null) {
     			File searchIndexFile = new File(filePath);
-    			Writer writer = new BufferedWriter(new FileWriter(searchIndexFile));
+    			try (Writer writer = new BufferedWriter(new FileWriter(searchIndexFile))) {
     			writer.write("INDEX NAME,INDEX TYPE,NUMBER OF RECORDS,IS VALID");
     			// checkSchema is a Boolean that is null when the option is omitted, and null
     			// counts as false. The same test decides the extra CSV column, the per-row value
@@ -133,7 +133,7 @@ public class SearchIndexCommands implements CommandMarker {
     					data.setLength(0);
     				}
     			}
-    			writer.close();
+    			}
     		}
 
     		// console message for valid indexes
@@ -222,7 +222,7 @@ public class SearchIndexCommands implements CommandMarker {
     		// write to file
     		if (filePath != null) {
     			File searchIndexFile = new File(filePath);
-    			Writer writer = new BufferedWriter(new FileWriter(searchIndexFile));
+    			try (Writer writer = new BufferedWriter(new FileWriter(searchIndexFile))) {
     			StringBuilder data = new StringBuilder();
     			// The response must hold both arrays; repository fields are written first, then
     			// the Search Index fields, each under its own header so the two sets can be
@@ -249,7 +249,7 @@ public class SearchIndexCommands implements CommandMarker {
     				writer.write(data.toString());
     				data.setLength(0);
     			}
-    			writer.close();
+    			}
     		}
     		
     		return "Details successfully written to file.";
@@ -397,7 +397,7 @@ public class SearchIndexCommands implements CommandMarker {
     		JSONArray snapshots = new JSONArray(response);
     		if (filePath != null) {
     			File snapshotRepoListFile = new File(filePath);
-    			Writer writer = new BufferedWriter(new FileWriter(snapshotRepoListFile));
+    			try (Writer writer = new BufferedWriter(new FileWriter(snapshotRepoListFile))) {
     			// The header is written even when there are no snapshots, so the file then holds
     			// only the header line.
     			writer.write("SNAPSHOT NAME,INDICES,STATE,REASON,START TIME,END TIME,DURATION,TOTAL SHARDS,SUCCESSFUL SHARDS,FAILED SHARDS\n");
@@ -415,7 +415,7 @@ public class SearchIndexCommands implements CommandMarker {
     					data.setLength(0);
     				}
     			}
-    			writer.close();
+    			}
     		}
     		
     		// With no snapshots the console gets a plain message instead of an empty table.
@@ -492,7 +492,7 @@ public class SearchIndexCommands implements CommandMarker {
 			
 			if (filePath != null) {
 				File snapshotRestoreStatus = new File(filePath);
-				Writer writer = new BufferedWriter(new FileWriter(snapshotRestoreStatus));
+				try (Writer writer = new BufferedWriter(new FileWriter(snapshotRestoreStatus))) {
 				writer.write("INDEX NAME,RESTORE STATUS,SHARD ID,START TIME,END TIME,TOTAL TIME,STATE,DETAILS\n");
 				StringBuilder data = new StringBuilder();
 				// The key set is walked again for the file, and each value is read the same way as
@@ -515,7 +515,7 @@ public class SearchIndexCommands implements CommandMarker {
 					writer.write(data.toString());
 					data.setLength(0);
 				}
-				writer.close();
+				}
 			}
 			
 			return stringBuilder.toString();
@@ -647,7 +647,7 @@ public class SearchIndexCommands implements CommandMarker {
     		//write to file
     		if (filePath != null) {
     			File exportIndexProgress = new File(filePath);
-    			Writer writer = new BufferedWriter(new FileWriter(exportIndexProgress));
+    			try (Writer writer = new BufferedWriter(new FileWriter(exportIndexProgress))) {
     			writer.write("EXPORT ID,INDEX NAME,TOTAL RECORDS,RECORDS EXPORTED,EXPORT LOCATION\n");
     			if (jsonArray.length() > 0) {
     				StringBuilder data = new StringBuilder();
@@ -660,7 +660,7 @@ public class SearchIndexCommands implements CommandMarker {
     					data.setLength(0);
     				}
     			}
-    			writer.close();
+    			}
     		}
     		
 			// console message
