@@ -227,15 +227,15 @@ public class SearchIndexCommands implements CommandMarker {
     			// The response must hold both arrays; repository fields are written first, then
     			// the Search Index fields, each under its own header so the two sets can be
     			// compared line by line.
-    			JSONArray respositoryFieldsArray = (JSONArray) responseObject.get("repositoryFields");
+    			JSONArray repositoryFieldsArray = (JSONArray) responseObject.get("repositoryFields");
     			JSONArray elasticFieldsArray = (JSONArray) responseObject.get("elasticFields");
     			writer.write("**************** Index Name: " + indexName + "**************** \n\n");
     			writer.write("****************Index Fields settings in index snapshot repository:\n");
     			writer.write("FIELD_NAME,IS_INDEXED,TYPE,FIELD_ANALYZER\n");
-    			for (int index = 0; index < respositoryFieldsArray.length(); index++) {
-    				JSONObject respositoryFieldsIndex = (JSONObject) respositoryFieldsArray.get(index);
-    				data.append(respositoryFieldsIndex.get("indexFieldName")).append(",").append(respositoryFieldsIndex.get("isAnalyzed")).append(",")
-    				.append(respositoryFieldsIndex.get("type")).append(",").append(respositoryFieldsIndex.get("fieldAnalyzer")).append("\n");
+    			for (int index = 0; index < repositoryFieldsArray.length(); index++) {
+    				JSONObject repositoryFieldsIndex = (JSONObject) repositoryFieldsArray.get(index);
+    				data.append(repositoryFieldsIndex.get("indexFieldName")).append(",").append(repositoryFieldsIndex.get("isAnalyzed")).append(",")
+    				.append(repositoryFieldsIndex.get("type")).append(",").append(repositoryFieldsIndex.get("fieldAnalyzer")).append("\n");
     				writer.write(data.toString());
     				data.setLength(0);
     			}
@@ -404,12 +404,12 @@ public class SearchIndexCommands implements CommandMarker {
     			if (snapshots.length() > 0) {
     				StringBuilder data = new StringBuilder();
     				for (int index = 0; index < snapshots.length(); index++) {
-    					JSONObject validIndex = (JSONObject) snapshots.get(index);
-    					data.append(validIndex.get("snapshotName")).append(",").append(validIndex.get("indices")).append(",")
-    					.append(validIndex.get("state")).append(",").append(validIndex.get("reason")).append(",")
-    					.append("\"").append(validIndex.get("startTime")).append("\"").append(",").append("\"").append(validIndex.get("endTime")).append("\"").append(",")
-    					.append(validIndex.get("duration")).append(",").append(validIndex.get("totalShards")).append(",")
-    					.append(validIndex.get("successfulShards")).append(",").append(validIndex.get("failedShards"))
+    					JSONObject snapshot = (JSONObject) snapshots.get(index);
+    					data.append(snapshot.get("snapshotName")).append(",").append(snapshot.get("indices")).append(",")
+    					.append(snapshot.get("state")).append(",").append(snapshot.get("reason")).append(",")
+    					.append("\"").append(snapshot.get("startTime")).append("\"").append(",").append("\"").append(snapshot.get("endTime")).append("\"").append(",")
+    					.append(snapshot.get("duration")).append(",").append(snapshot.get("totalShards")).append(",")
+    					.append(snapshot.get("successfulShards")).append(",").append(snapshot.get("failedShards"))
     					.append("\n");
     					writer.write(data.toString());
     					data.setLength(0);
@@ -600,31 +600,31 @@ public class SearchIndexCommands implements CommandMarker {
      * @return a message to be displayed in the console
      */
     @CliCommand(value = "index export cancel" , help = "Cancel the index export")
-    public String cancelExportIndex(@CliOption(key = { "", "i", "exportId" }, mandatory = true, help = "Cancel Search Index Export") String indexName) {
+    public String cancelExportIndex(@CliOption(key = { "", "i", "exportId" }, mandatory = true, help = "Cancel Search Index Export") String exportId) {
     	try {
     		RESTConnection connection = context.getConnection();
     		// The value given as exportId is placed directly in the cancel path.
-    		String result = connection.get(SEARCHINDEX_SERVICE_URL + String.format("/export/cancel/%s", indexName), MediaType.APPLICATION_JSON_TYPE);
+    		String result = connection.get(SEARCHINDEX_SERVICE_URL + String.format("/export/cancel/%s", exportId), MediaType.APPLICATION_JSON_TYPE);
     		JSONObject responseObj = new JSONObject(result);
     		// cancelCode 0 means no export was running for this id; any other value is reported as
     		// cancelled.
     		int responseCode = (int) responseObj.get("cancelCode");
     		if (responseCode == 0) {
-    			return "No export for the index " + indexName + " in progress";
+    			return "No export for the index " + exportId + " in progress";
     		} else {
-    			return "Index export cancelled for [" + indexName + "]";
+    			return "Index export cancelled for [" + exportId + "]";
     		}
     		
     	} catch (CliRESTException e) {
     		if (e.getStatus().equals(Response.Status.UNAUTHORIZED)) {
-    			logger.severe("User not authorized to cancel export index [" + indexName + "]");
-    			return "User not authorized to cancel export index [" + indexName + "]";
+    			logger.severe("User not authorized to cancel export index [" + exportId + "]");
+    			return "User not authorized to cancel export index [" + exportId + "]";
     		} else {
-    			logger.severe("Unable to cancel export index {" + indexName + "]");
-    			return "Unable to cancel export index [" + indexName + "]: " + e.getMessage();
+    			logger.severe("Unable to cancel export index {" + exportId + "]");
+    			return "Unable to cancel export index [" + exportId + "]: " + e.getMessage();
     		}
     	} catch (Throwable e) {
-    		logger.severe("Unable to export search index: " + indexName);
+    		logger.severe("Unable to export search index: " + exportId);
     		return "Unable to export search index: " + e.getMessage();
     	}
     }
@@ -652,10 +652,10 @@ public class SearchIndexCommands implements CommandMarker {
     			if (jsonArray.length() > 0) {
     				StringBuilder data = new StringBuilder();
     				for(int index = 0; index < jsonArray.length(); index++) {
-    					JSONObject validIndex = (JSONObject) jsonArray.get(index);
-    					data.append(validIndex.get("id")).append(",").append(validIndex.get("indexName")).append(",")
-    					.append(validIndex.get("totalRecords")).append(",").append(validIndex.get("recordsExported")).append(",")
-    					.append(validIndex.get("exportLocation")).append("\n");
+    					JSONObject export = (JSONObject) jsonArray.get(index);
+    					data.append(export.get("id")).append(",").append(export.get("indexName")).append(",")
+    					.append(export.get("totalRecords")).append(",").append(export.get("recordsExported")).append(",")
+    					.append(export.get("exportLocation")).append("\n");
     					writer.write(data.toString());
     					data.setLength(0);
     				}
