@@ -469,15 +469,15 @@ public class SearchIndexCommands implements CommandMarker {
 			StringBuilder stringBuilder = new StringBuilder();
 			// Each key names one index being restored; its value is an object with indexName,
 			// restoreStatus and shardsStatus.
-			Set keys = recoveries.keySet();
+			Set<String> keys = recoveries.keySet();
 			
 			if (keys.size() > 0) {
-				for (Object key : keys) {
+				for (String key : keys) {
 					// The table generator takes a JSONArray, so each index status is wrapped in a
 					// one-element array to print it as its own single-row table, followed by its
 					// shard table.
 					JSONArray index = new JSONArray();
-					JSONObject indexStatus = (JSONObject) recoveries.get((String) key);
+					JSONObject indexStatus = (JSONObject) recoveries.get(key);
 					index.put(indexStatus);
 						
 					stringBuilder.append(indexTable.generateTable(index)).append("\n");
@@ -638,7 +638,7 @@ public class SearchIndexCommands implements CommandMarker {
     public String exportIndexProgress(@CliOption(key = { "f", "filePath" }, help = "File to write progress status of all the indexes being exported") String filePath) {
     	try {
     		RESTConnection connection = context.getConnection();
-    		String indexJSONstr = connection.get(SEARCHINDEX_SERVICE_URL + String.format("/export/progress"), MediaType.APPLICATION_JSON_TYPE);
+    		String indexJSONstr = connection.get(SEARCHINDEX_SERVICE_URL + "/export/progress", MediaType.APPLICATION_JSON_TYPE);
     		JSONArray jsonArray = new JSONArray(indexJSONstr);
     		// An empty list returns before the file step, so no file is created in that case.
     		if (jsonArray == null || jsonArray.length() == 0)
